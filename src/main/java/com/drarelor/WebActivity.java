@@ -31,7 +31,7 @@ public class WebActivity extends Activity {
     
     public static final String PARAM_URL_TYPE = "PARAM_URL_TYPE";
     
-    private static final String URL_PREFIX = "http://203.0.113.1:4888/news/show?type=%d";
+    private static final String URL_PREFIX = "/news/show?type=%d";
     
     private ProgressBar mProgress;
 
@@ -49,7 +49,7 @@ public class WebActivity extends Activity {
         mProgress = (ProgressBar)findViewById(R.id.progress);
         
         WebView mWeb = (WebView)findViewById(R.id.web);
-        mWeb.loadUrl(String.format(URL_PREFIX, type));
+        mWeb.loadUrl(getServer() + String.format(URL_PREFIX, type));
         DisplayMetrics mDisplayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
         int mDensity = mDisplayMetrics.widthPixels;
@@ -66,6 +66,11 @@ public class WebActivity extends Activity {
         });
     }
     
+    /** The news server's address: the system property drarelor.server, else the company's server. */
+    static String getServer() {
+        return System.getProperty("drarelor.server", "http://203.0.113.1:4888");
+    }
+
     private void setupTitle(int type) {
         View title = findViewById(R.id.title);
         
@@ -120,7 +125,7 @@ public class WebActivity extends Activity {
             protected String doInBackground(Void... params) {
                 String result = null;
                 HttpClient mClient = new DefaultHttpClient();
-                HttpGet mGet = new HttpGet("http://203.0.113.1:4888/news/address");
+                HttpGet mGet = new HttpGet(getServer() + "/news/address");
                 HttpResponse mResp;
                 try {
                     mResp = mClient.execute(mGet);

@@ -87,7 +87,7 @@ public class WebContentActivity extends Activity {
     
     private void loadVedio() {
         mTask = new LoadUrlTask();
-        mTask.execute("http://203.0.113.1:4888/news/video");
+        mTask.execute(WebActivity.getServer() + "/news/video");
     }
 
     @Override

@@ -111,6 +111,7 @@ public class AppTest {
 		insert(mContext, ResultDatabaseHelper.Type.QRCODE, "not a barcode");
 
 		ScanHistoryActivity history = start(ScanHistoryActivity.class, menu(R.id.image_barcode));
+		assertEquals(R.drawable.title_barcode, shadowOf(history.findViewById(R.id.title).getBackground()).getCreatedFromResId());
 		ListView list = history.getListView();
 		ListAdapter adapter = list.getAdapter();
 		assertEquals(3, adapter.getCount());
