@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -213,7 +214,7 @@ public class AppTest {
 		intent.putExtra(WebContentActivity.PARAM_TYPE, WebContentActivity.TYPE_URL);
 		intent.putExtra(WebContentActivity.PARAM_URL, "https://drarelor.com/b");
 		WebContentActivity content = start(WebContentActivity.class, intent);
-		android.webkit.WebView web = (android.webkit.WebView) content.findViewById(R.id.web);
+		WebView web = (WebView) content.findViewById(R.id.web);
 		assertEquals("https://drarelor.com/b", shadowOf(web).getLastLoadedUrl());
 
 		shadowOf(web).pushEntryToHistory("https://drarelor.com/b");
