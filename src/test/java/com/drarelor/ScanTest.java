@@ -3,6 +3,7 @@ package com.drarelor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -21,14 +22,38 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
+
+	/** A device without a back-facing camera. */
+	@Implements(Camera.class)
+	public static class ShadowNoBackCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			return null;
+		}
+	}
+
+	private static void createSurface(CaptureActivity capture) {
+		ShadowSurfaceView.FakeSurfaceHolder holder =
+				((ShadowSurfaceView) shadowOf((SurfaceView) capture.findViewById(R.id.preview_view))).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+	}
 
 	@Test
 	public void scanFromHistorySavesRecordAndShowsResult() throws Exception {
@@ -39,12 +64,11 @@ public class ScanTest {
 		Intent shot = AppTest.click(AppTest.start(ScanHistoryActivity.class, history), R.id.btn_shot);
 		assertEquals(CaptureActivity.class.getName(), shot.getComponent().getClassName());
 
-		CaptureActivity capture = AppTest.start(CaptureActivity.class, shot);
-		ShadowSurfaceView.FakeSurfaceHolder holder =
-				((ShadowSurfaceView) shadowOf((SurfaceView) capture.findViewById(R.id.preview_view))).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceCreated(holder);
-		}
+		ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class, shot).setup();
+		CaptureActivity capture = controller.get();
+		createSurface(capture);
+		// covered by another screen for a while: the surface stays
+		controller.pause().resume();
 		Camera camera = ReflectionHelpers.getField(capture, "mCamera");
 
 		byte[] frame = new byte[640 * 480 * 3 / 2];
@@ -77,5 +101,15 @@ public class ScanTest {
 		cursor.close();
 		helper.close();
 		AppTest.start(ScanResultActivity.class, result);
+	}
+
+	@Test
+	@Config(shadows = ShadowNoBackCamera.class)
+	public void noBackCameraClosesCaptureScreen() {
+		CaptureActivity capture = AppTest.start(CaptureActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class));
+		createSurface(capture);
+		assertTrue(capture.isFinishing());
+		assertEquals(capture.getString(R.string.msg_camera_framework_bug), ShadowToast.getTextOfLatestToast());
 	}
 }

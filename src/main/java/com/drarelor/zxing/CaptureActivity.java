@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.Toast;
 
 import com.drarelor.R;
 import com.drarelor.ResultDatabaseHelper;
@@ -25,6 +26,7 @@ import java.io.IOException;
 
 public class CaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 	private Camera mCamera;
+	private SurfaceHolder mHolder;
 	private int mType;
 	private MultiFormatReader mReader = new MultiFormatReader();
 
@@ -35,6 +37,12 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		mType = getIntent().getIntExtra(ScanHistoryActivity.PARAM_TYPE, ResultDatabaseHelper.Type.QRCODE);
 		SurfaceView preview = (SurfaceView) findViewById(R.id.preview_view);
 		preview.getHolder().addCallback(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mHolder != null && mCamera == null) surfaceCreated(mHolder);
 	}
 
 	@Override
@@ -49,7 +57,13 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		mHolder = holder;
 		mCamera = Camera.open();
+		if (mCamera == null) {
+			Toast.makeText(this, R.string.msg_camera_framework_bug, Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}
 		try {
 			mCamera.setPreviewDisplay(holder);
 		} catch (IOException e) {
@@ -65,6 +79,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		mHolder = null;
 	}
 
 	@Override
