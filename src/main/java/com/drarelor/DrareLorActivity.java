@@ -27,37 +27,37 @@ public class DrareLorActivity extends Activity {
     
     public void onSample(View v){
     	Intent i = new Intent(this, WebActivity.class);
-    	i.putExtra("PARAM_URL_TYPE", 3);
+    	i.putExtra(WebActivity.PARAM_URL_TYPE, WebActivity.TYPE_SAMPLE);
     	startActivity(i);
     }
     
     public void onCenter(View v){ 
     	Intent i = new Intent(this, WebActivity.class);
-    	i.putExtra("PARAM_URL_TYPE", 4);
+    	i.putExtra(WebActivity.PARAM_URL_TYPE, WebActivity.TYPE_INFO_CENTER);
     	startActivity(i);  	
     }
     
     public void onPartner(View v){
     	Intent i = new Intent(this, WebActivity.class);
-    	i.putExtra("PARAM_URL_TYPE", 5);
+    	i.putExtra(WebActivity.PARAM_URL_TYPE, WebActivity.TYPE_PARTNER);
     	startActivity(i);
     }
     
     public void onService(View v){  	
     	Intent i = new Intent(this, WebActivity.class);
-    	i.putExtra("PARAM_URL_TYPE", 6);
+    	i.putExtra(WebActivity.PARAM_URL_TYPE, WebActivity.TYPE_SERVICE);
     	startActivity(i);
     }
     
     public void onJoinUs(View v){
     	Intent i = new Intent(this, WebActivity.class);
-    	i.putExtra("PARAM_URL_TYPE", 7);
+    	i.putExtra(WebActivity.PARAM_URL_TYPE, WebActivity.TYPE_COOPERATE);
     	startActivity(i);
     }
     
     public void onAbout(View v){
     	Intent i = new Intent(this, WebActivity.class);
-    	i.putExtra("PARAM_URL_TYPE", 8);
+    	i.putExtra(WebActivity.PARAM_URL_TYPE, WebActivity.TYPE_ABOUT);
     	startActivity(i);
     }
 }
