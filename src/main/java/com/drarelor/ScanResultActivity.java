@@ -92,8 +92,8 @@ public class ScanResultActivity extends Activity {
 			}
 			
 			Intent i = new Intent(this, WebContentActivity.class);
-			i.putExtra("PARAM_TYPE", 1);
-			i.putExtra("PARAM_URL", url);
+			i.putExtra(WebContentActivity.PARAM_TYPE, WebContentActivity.TYPE_URL);
+			i.putExtra(WebContentActivity.PARAM_URL, url);
 			startActivity(i);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
