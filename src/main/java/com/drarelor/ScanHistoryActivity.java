@@ -188,24 +188,24 @@ public class ScanHistoryActivity extends ListActivity {
 		public long getItemId(int position) {
 			Cursor cursor = getCursor();
 			cursor.moveToPosition(position);
-			long id = cursor.getLong(0);
+			long id = cursor.getLong(ResultDatabaseHelper.COLUMN_ID);
 			return id;
 		}
 
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 			ViewHolder holder = (ViewHolder) view.getTag();
-			String content = cursor.getString(1);
-			long time = cursor.getLong(2);
+			String content = cursor.getString(ResultDatabaseHelper.COLUMN_CONTENT);
+			long time = cursor.getLong(ResultDatabaseHelper.COLUMN_TIME);
 			
 			holder.content.setText(content);
 			holder.time.setText(getPrettyTime(time));
 			
-			byte[] data = cursor.getBlob(3);
+			byte[] data = cursor.getBlob(ResultDatabaseHelper.COLUMN_BITMAP);
 			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			holder.image.setImageBitmap(bitmap);
 			
-			holder.remark.setText(cursor.getString(4));
+			holder.remark.setText(cursor.getString(ResultDatabaseHelper.COLUMN_REMARK));
 		}
 
 		private String getPrettyTime(long time) {
