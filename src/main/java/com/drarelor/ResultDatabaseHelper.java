@@ -52,15 +52,13 @@ public class ResultDatabaseHelper extends SQLiteOpenHelper {
     }
     
     public Cursor queryRecord(int type) {
-    	Cursor cursor = mDatabase.query(TABLE_NAME, new String[]{"_id", "content", "time", "bitmap", "remark"}, "type='" + type + "'", 
+    	return mDatabase.query(TABLE_NAME, new String[]{"_id", "content", "time", "bitmap", "remark"}, "type='" + type + "'", 
     			null, null, null, "time DESC");
-    	return cursor;
     }
     
     public Cursor queryRecord(long id) {
-    	Cursor cursor = mDatabase.query(TABLE_NAME, new String[]{"type", "content", "time", "bitmap", "remark"}, "_id='" + id + "'", 
+    	return mDatabase.query(TABLE_NAME, new String[]{"type", "content", "time", "bitmap", "remark"}, "_id='" + id + "'", 
     			null, null, null, "time DESC");
-    	return cursor;
     }
     
     public int delete(long id) {

@@ -73,7 +73,7 @@ public class ScanHistoryActivity extends ListActivity {
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		final AlertDialog dialog = new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
 			.setTitle(R.string.sure_to_delete)
 			.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 				@Override
@@ -84,8 +84,6 @@ public class ScanHistoryActivity extends ListActivity {
 			})
 			.setNegativeButton(R.string.cancel, null)
 			.create();
-		
-		return dialog;
 	}
 	
 	@Override
@@ -153,8 +151,7 @@ public class ScanHistoryActivity extends ListActivity {
 
 		@Override
 		protected Cursor doInBackground(Void... params) {
-			Cursor cursor = mResultDatabaseHelper.queryRecord(mType);
-			return cursor;
+			return mResultDatabaseHelper.queryRecord(mType);
 		}
 
 		@Override
@@ -188,8 +185,7 @@ public class ScanHistoryActivity extends ListActivity {
 		public long getItemId(int position) {
 			Cursor cursor = getCursor();
 			cursor.moveToPosition(position);
-			long id = cursor.getLong(ResultDatabaseHelper.COLUMN_ID);
-			return id;
+			return cursor.getLong(ResultDatabaseHelper.COLUMN_ID);
 		}
 
 		@Override
