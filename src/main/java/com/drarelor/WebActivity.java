@@ -48,15 +48,14 @@ public class WebActivity extends Activity {
         
         mProgress = (ProgressBar)findViewById(R.id.progress);
         
-        WebView mWeb = (WebView)findViewById(R.id.web);
-        mWeb.loadUrl(getServer() + String.format(URL_PREFIX, type));
-        DisplayMetrics mDisplayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
-        int mDensity = mDisplayMetrics.widthPixels;
+        WebView web = (WebView)findViewById(R.id.web);
+        web.loadUrl(getServer() + String.format(URL_PREFIX, type));
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // scale pages laid out for a 320px wide screen to the actual width
-        int mScale = 100 * mDensity/320;
-        mWeb.setInitialScale(mScale);
-        mWeb.setWebViewClient(new WebViewClient(){
+        int scale = 100 * metrics.widthPixels/320;
+        web.setInitialScale(scale);
+        web.setWebViewClient(new WebViewClient(){
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
@@ -124,13 +123,13 @@ public class WebActivity extends Activity {
             @Override
             protected String doInBackground(Void... params) {
                 String result = null;
-                HttpClient mClient = new DefaultHttpClient();
-                HttpGet mGet = new HttpGet(getServer() + "/news/address");
-                HttpResponse mResp;
+                HttpClient client = new DefaultHttpClient();
+                HttpGet request = new HttpGet(getServer() + "/news/address");
+                HttpResponse response;
                 try {
-                    mResp = mClient.execute(mGet);
-                    if (mResp.getStatusLine().getStatusCode() == 200) {
-                        result = EntityUtils.toString(mResp.getEntity());
+                    response = client.execute(request);
+                    if (response.getStatusLine().getStatusCode() == 200) {
+                        result = EntityUtils.toString(response.getEntity());
                     }
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();

@@ -127,20 +127,20 @@ public class WebContentActivity extends Activity {
         @Override
         protected String doInBackground(String... params) {
             String result = null;
-            HttpClient mClient = new DefaultHttpClient();
-            HttpGet mGet = new HttpGet(params[0]);
-            HttpResponse mResp;
+            HttpClient client = new DefaultHttpClient();
+            HttpGet request = new HttpGet(params[0]);
+            HttpResponse response;
             try {
-                mResp = mClient.execute(mGet);
-                if (mResp.getStatusLine().getStatusCode() == 200) {
-                    result = EntityUtils.toString(mResp.getEntity());
+                response = client.execute(request);
+                if (response.getStatusLine().getStatusCode() == 200) {
+                    result = EntityUtils.toString(response.getEntity());
                 }
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                mClient.getConnectionManager().shutdown();
+                client.getConnectionManager().shutdown();
             }
             return result;
         }
